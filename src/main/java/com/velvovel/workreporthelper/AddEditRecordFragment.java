@@ -66,8 +66,8 @@ public class AddEditRecordFragment extends android.support.v4.app.Fragment
     }
 
     @Override
-    public void e(Bundle savedInstanceState){
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState){
+        super.onActivityCreated(savedInstanceState);
 
         // initViews must run first because setupViews and loadArguments use the cached widgets and
         // dateTimeHelper. loadArguments runs last so its spinner selection replaces the adapter's
@@ -312,7 +312,7 @@ public class AddEditRecordFragment extends android.support.v4.app.Fragment
                             errorMessage);
                     Toast.makeText(getActivity(), msgCannotSave, Toast.LENGTH_LONG).show();
                 }
-                getActivity().getSupportFragmentManager().b();
+                getActivity().getSupportFragmentManager().popBackStack();
             }
         }.execute((Object[])null);
     }

@@ -5,7 +5,6 @@ import android.content.Context;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -130,22 +129,14 @@ public class DateHelper {
     }
 
     public String formatWeekNumber() {
-        int calendarWeek = getWeek();
-        // One less than getWeek when isWeekShifted reports a difference from Locale.UK numbering,
-        // e.g. week 10 becomes 09; week 1 would become 00.
-        int week = isWeekShifted() ? getWeek() - 1 : calendarWeek;
+        Calendar dateCalendar = Calendar.getInstance(TimeZone.getDefault());
+        dateCalendar.setTime(getDate());
+        // Counted as SQLite's strftime('%W') counts: weeks start on Monday, and the days before the
+        // year's first Monday are week 00.
+        int daysSinceMonday = (dateCalendar.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        int week = (dateCalendar.get(Calendar.DAY_OF_YEAR) + 6 - daysSinceMonday) / 7;
         // strFormatInt2d pads to two digits, matching the week format queryByWeek is given.
         return String.format(context.getResources().getString(R.string.strFormatInt2d), week);
-    }
-
-    private boolean isWeekShifted() {
-        final Calendar calendarUK = Calendar.getInstance(Locale.UK);
-        calendarUK.setTime(getDate());
-        return calendar.get(Calendar.WEEK_OF_YEAR) != calendarUK.get(Calendar.WEEK_OF_YEAR);
-    }
-
-    public int getWeek() {
-        return Integer.parseInt(formatWeek());
     }
 
     public String formatTimeZone() {

@@ -21,7 +21,7 @@ import com.google.android.gms.ads.AdView;
  * Hosts the main buttons and swaps the add, report, detail and edit fragments into R.id.frameMain.
  * As a RecordNavigator it also opens detail and edit screens when fragments ask for them.
  */
-public class MainActivity extends android.support.v7.a.b implements RecordNavigator {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements RecordNavigator {
 
     /*
         Widgets on main interface
@@ -114,13 +114,13 @@ public class MainActivity extends android.support.v7.a.b implements RecordNaviga
         android.support.v4.app.Fragment addRecordFragment = new AddEditRecordFragment();
         addRecordFragment.setArguments(arguments);
 
-        transaction = fragmentManager.a();
-        transaction.a(R.id.frameMain, addRecordFragment,
+        transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.frameMain, addRecordFragment,
                 getResources().getString(R.string.tagAddRecord));
         // The tag doubles as the back stack name, so Back returns to the main screen and
         // onBackPressed sees a nonzero entry count.
         transaction.addToBackStack(getResources().getString(R.string.tagAddRecord));
-        transaction.a();
+        transaction.commit();
     }
 
     /**
@@ -135,11 +135,11 @@ public class MainActivity extends android.support.v7.a.b implements RecordNaviga
         android.support.v4.app.Fragment viewDailyFragment = new ViewReportFragment();
         viewDailyFragment.setArguments(arguments);
 
-        transaction = fragmentManager.a();
-        transaction.a(R.id.frameMain, viewDailyFragment,
+        transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.frameMain, viewDailyFragment,
                 getResources().getString(R.string.tagViewReportDaily));
         transaction.addToBackStack(getResources().getString(R.string.tagViewReportDaily));
-        transaction.a();
+        transaction.commit();
     }
 
     private void showWeeklyReport(){
@@ -150,11 +150,11 @@ public class MainActivity extends android.support.v7.a.b implements RecordNaviga
         android.support.v4.app.Fragment viewWeeklyFragment = new ViewReportFragment();
         viewWeeklyFragment.setArguments(arguments);
 
-        transaction = fragmentManager.a();
-        transaction.a(R.id.frameMain, viewWeeklyFragment,
+        transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.frameMain, viewWeeklyFragment,
                 getResources().getString(R.string.tagViewReportWeekly));
         transaction.addToBackStack(getResources().getString(R.string.tagViewReportWeekly));
-        transaction.a();
+        transaction.commit();
     }
 
     private void showMonthlyReport(){
@@ -165,11 +165,11 @@ public class MainActivity extends android.support.v7.a.b implements RecordNaviga
                 getResources().getString(R.string.argMonthly));
         viewMonthlyFragment.setArguments(arguments);
 
-        transaction = fragmentManager.a();
-        transaction.a(R.id.frameMain, viewMonthlyFragment,
+        transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.frameMain, viewMonthlyFragment,
                 getResources().getString(R.string.tagViewReportMonthly));
         transaction.addToBackStack(getResources().getString(R.string.tagViewReportMonthly));
-        transaction.a();
+        transaction.commit();
     }
 
     // Create ActionMenu entries
@@ -214,11 +214,11 @@ public class MainActivity extends android.support.v7.a.b implements RecordNaviga
                 R.string.bundleKeyId), id);
         viewDetailFragment.setArguments(arguments);
 
-        transaction = fragmentManager.a();
-        transaction.a(R.id.frameMain, viewDetailFragment,
+        transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.frameMain, viewDetailFragment,
                 getResources().getString(R.string.tagViewRecordItem));
         transaction.addToBackStack(getResources().getString(R.string.tagViewRecordItem));
-        transaction.a();
+        transaction.commit();
     }
 
     /**
@@ -234,11 +234,11 @@ public class MainActivity extends android.support.v7.a.b implements RecordNaviga
         // Attach arguments
         editRecordFragment.setArguments(args);
 
-        transaction = fragmentManager.a();
-        transaction.a(R.id.frameMain, editRecordFragment,
+        transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.frameMain, editRecordFragment,
                 getResources().getString(R.string.tagEditRecord));
         transaction.addToBackStack(getResources().getString(R.string.tagEditRecord));
-        transaction.a();
+        transaction.commit();
     }
 
     /*
@@ -325,8 +325,8 @@ public class MainActivity extends android.support.v7.a.b implements RecordNaviga
         }
 
         @Override
-        public void e(Bundle savedInstanceState) {
-            super.e(savedInstanceState);
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
 
             // Looked up in this fragment's own view inflated by onCreateView, not in the
             // activity's layout.
@@ -338,27 +338,27 @@ public class MainActivity extends android.support.v7.a.b implements RecordNaviga
         }
 
         @Override
-        public void k() {
+        public void onPause() {
             if (adView != null) {
-                adView.b();
+                adView.pause();
             }
-            super.k();
+            super.onPause();
         }
 
         @Override
-        public void j() {
-            super.j();
+        public void onResume() {
+            super.onResume();
             if (adView != null) {
-                adView.c();
+                adView.resume();
             }
         }
 
         @Override
-        public void n() {
+        public void onDestroy() {
             if (adView != null) {
-                adView.a();
+                adView.destroy();
             }
-            super.n();
+            super.onDestroy();
         }
     }
 

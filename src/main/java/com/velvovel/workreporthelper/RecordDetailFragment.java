@@ -14,9 +14,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * Shows one record, looked up by the id in b(), and lets the user edit or delete it.
+ * Shows one record, looked up by the id in getArguments(), and lets the user edit or delete it.
  */
-public class RecordDetailFragment extends android.support.v4.app.f {
+public class RecordDetailFragment extends android.support.v4.app.Fragment {
     private TextView dateView;
     private TextView timeView;
     private TextView categoryView;
@@ -29,7 +29,7 @@ public class RecordDetailFragment extends android.support.v4.app.f {
     private String category;
     private String description;
     /**
-     * Filled only once the record has loaded; until then it is empty, which is why j() disables
+     * Filled only once the record has loaded; until then it is empty, which is why onResume() disables
      * the buttons.
      */
     private Bundle recordExtras = new Bundle();
@@ -54,13 +54,13 @@ public class RecordDetailFragment extends android.support.v4.app.f {
     };
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.fragment_view_record_item, viewGroup, false);
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // bindViews must come first: bindListeners dereferences the buttons it assigns.
         bindViews();
@@ -68,8 +68,8 @@ public class RecordDetailFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         // If the activity does not implement RecordNavigator, the cast failure is swallowed and
         // host stays null.
@@ -79,14 +79,14 @@ public class RecordDetailFragment extends android.support.v4.app.f {
     }
 
     private void bindViews() {
-        dateView = (TextView) c().findViewById(R.id.tvViewRecordItemDate);
-        timeView = (TextView) c().findViewById(R.id.tvViewRecordItemTime);
-        categoryView = (TextView) c().findViewById(R.id.tvViewRecordItemTaskCategory);
-        descriptionView = (TextView) c().findViewById(R.id.tvViewRecordItemTaskDescription);
-        editButton = (Button) c().findViewById(R.id.buttonEdit);
-        deleteButton = (Button) c().findViewById(R.id.buttonDelete);
+        dateView = (TextView) getActivity().findViewById(R.id.tvViewRecordItemDate);
+        timeView = (TextView) getActivity().findViewById(R.id.tvViewRecordItemTime);
+        categoryView = (TextView) getActivity().findViewById(R.id.tvViewRecordItemTaskCategory);
+        descriptionView = (TextView) getActivity().findViewById(R.id.tvViewRecordItemTaskDescription);
+        editButton = (Button) getActivity().findViewById(R.id.buttonEdit);
+        deleteButton = (Button) getActivity().findViewById(R.id.buttonDelete);
 
-        dateHelper = new DateHelper(c());
+        dateHelper = new DateHelper(getActivity());
     }
 
     private void bindListeners() {
@@ -95,19 +95,19 @@ public class RecordDetailFragment extends android.support.v4.app.f {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onResume() {
+        super.onResume();
 
         // Both buttons stay disabled until showRecord has filled recordExtras, so a tap cannot
         // send an empty bundle or delete before the record is shown.
         editButton.setEnabled(false);
         deleteButton.setEnabled(false);
-        // Runs on every call of j(), so the record is re-read each time.
+        // Runs on every call of onResume(), so the record is re-read each time.
         new LoadRecordTask().execute((Object[]) null);
     }
 
     private class LoadRecordTask extends AsyncTask {
-        RecordDatabase database = new RecordDatabase(c());
+        RecordDatabase database = new RecordDatabase(getActivity());
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -131,9 +131,9 @@ public class RecordDetailFragment extends android.support.v4.app.f {
 
             // Columns are found by the names held in string resources, so those strings must match
             // the database column names.
-            int categoryIndex = cursor.getColumnIndex(c().getResources().getString(R.string.KEY_TASK_CATEGORY));
-            int descriptionIndex = cursor.getColumnIndex(c().getResources().getString(R.string.KEY_TASK_DESCRIPTION));
-            int date_n_timeIndex = cursor.getColumnIndex(c().getResources().getString(R.string.KEY_DATE_N_TIME));
+            int categoryIndex = cursor.getColumnIndex(getActivity().getResources().getString(R.string.KEY_TASK_CATEGORY));
+            int descriptionIndex = cursor.getColumnIndex(getActivity().getResources().getString(R.string.KEY_TASK_DESCRIPTION));
+            int date_n_timeIndex = cursor.getColumnIndex(getActivity().getResources().getString(R.string.KEY_DATE_N_TIME));
 
             category = cursor.getString(categoryIndex);
             description = cursor.getString(descriptionIndex);
@@ -146,11 +146,11 @@ public class RecordDetailFragment extends android.support.v4.app.f {
             dateView.setText(dateHelper.formatDate());
             timeView.setText(dateHelper.formatTime());
 
-            recordExtras.putLong(c().getResources().getString(R.string.bundleKeyId), getRecordId());
-            recordExtras.putString(c().getResources().getString(R.string.bundleCategory), category);
-            recordExtras.putString(c().getResources().getString(R.string.bundleDescription), description);
-            recordExtras.putString(c().getResources().getString(R.string.bundleDate), dateHelper.formatDate());
-            recordExtras.putString(c().getResources().getString(R.string.bundleTime), dateHelper.formatTime());
+            recordExtras.putLong(getActivity().getResources().getString(R.string.bundleKeyId), getRecordId());
+            recordExtras.putString(getActivity().getResources().getString(R.string.bundleCategory), category);
+            recordExtras.putString(getActivity().getResources().getString(R.string.bundleDescription), description);
+            recordExtras.putString(getActivity().getResources().getString(R.string.bundleDate), dateHelper.formatDate());
+            recordExtras.putString(getActivity().getResources().getString(R.string.bundleTime), dateHelper.formatTime());
 
             // Closed only after every value has been read into fields and recordExtras.
             cursor.close();
@@ -164,11 +164,11 @@ public class RecordDetailFragment extends android.support.v4.app.f {
 
     private Long getRecordId() {
         // Bundle.getLong returns 0 when the key is absent; the result is boxed into a Long.
-        return b().getLong(c().getResources().getString(R.string.bundleKeyId));
+        return getArguments().getLong(getActivity().getResources().getString(R.string.bundleKeyId));
     }
 
     private void confirmDelete() {
-        AlertDialog.Builder confirm = new AlertDialog.Builder(c());
+        AlertDialog.Builder confirm = new AlertDialog.Builder(getActivity());
         confirm.setTitle(R.string.delete_confirm_title);
         confirm.setMessage(R.string.delete_confirm_message);
 
@@ -185,7 +185,7 @@ public class RecordDetailFragment extends android.support.v4.app.f {
     }
 
     private class DeleteRecordTask extends AsyncTask<Object, Object, Object> {
-        RecordDatabase database = new RecordDatabase(c());
+        RecordDatabase database = new RecordDatabase(getActivity());
 
         /**
          * Starts true and is cleared only by an exception, so a delete that returns normally
@@ -210,15 +210,15 @@ public class RecordDetailFragment extends android.support.v4.app.f {
         @Override
         protected void onPostExecute(Object object) {
             if (success) {
-                Toast.makeText(c(), c().getResources().getString(R.string.recordIsDeleted), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.recordIsDeleted), Toast.LENGTH_LONG).show();
             } else {
                 String failedToast = String.format("%s\n%s",
-                    c().getResources().getString(R.string.recordCannotBeDeleted), errorMessage);
-                Toast.makeText(c(), failedToast, Toast.LENGTH_LONG).show();
+                    getActivity().getResources().getString(R.string.recordCannotBeDeleted), errorMessage);
+                Toast.makeText(getActivity(), failedToast, Toast.LENGTH_LONG).show();
             }
 
             // Runs after either toast, whatever the outcome.
-            c().f().b();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.g.j;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +26,7 @@ import java.util.TreeMap;
  * Lists the records for one day, week or month, chosen by the report-type argument, and groups
  * them by category for export.
  */
-public class ViewReportFragment extends android.support.v4.app.f {
+public class ViewReportFragment extends android.support.v4.app.Fragment {
 	private TextView dateInput;
 	private TextView titleView;
 	private TextView shortDateView;
@@ -37,7 +37,7 @@ public class ViewReportFragment extends android.support.v4.app.f {
 	/**
 	 * Static, so one adapter is shared by all instances; each setupList replaces it.
 	 */
-	private static j reportAdapter = null;
+	private static SimpleCursorAdapter reportAdapter = null;
 	/**
 	 * TreeMap keeps categories in natural String order, which fixes their order in the export.
 	 */
@@ -68,22 +68,22 @@ public class ViewReportFragment extends android.support.v4.app.f {
 					// Reached only if this listener is attached to a view other than the two
 					// handled above.
 					String codingError = String.format(
-						c().getResources().getString(R.string.strFormatErrMsg),
-						c().getResources().getString(R.string.msgCodingError),
-						c().getResources().getString(R.string.msgViewReport));
-					Toast.makeText(c(), codingError, Toast.LENGTH_SHORT).show();
+						getActivity().getResources().getString(R.string.strFormatErrMsg),
+						getActivity().getResources().getString(R.string.msgCodingError),
+						getActivity().getResources().getString(R.string.msgViewReport));
+					Toast.makeText(getActivity(), codingError, Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
 	
 	@Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         return layoutInflater.inflate(R.layout.fragment_view_report, viewGroup, false);
 	}
 	
     @Override
-    public void e(Bundle savedInstanceState) {
-		super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		bindViews();
 		bindListeners();
 		// Needs listView, so it must follow bindViews.
@@ -91,8 +91,8 @@ public class ViewReportFragment extends android.support.v4.app.f {
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 
 		try {
 			host = (RecordNavigator) activity;
@@ -100,13 +100,13 @@ public class ViewReportFragment extends android.support.v4.app.f {
 	}
 
 	private void bindViews() {
-		dateInput = (TextView) c().findViewById(R.id.tvViewReportDateInput);
-		titleView = (TextView) c().findViewById(R.id.textViewTitleViewReport);
-		shortDateView = (TextView) c().findViewById(R.id.tvViewReportShortDate);
-		listView = (ListView) c().findViewById(R.id.lvViewReport);
-		exportButton = (Button) c().findViewById(R.id.buttonExport);
+		dateInput = (TextView) getActivity().findViewById(R.id.tvViewReportDateInput);
+		titleView = (TextView) getActivity().findViewById(R.id.textViewTitleViewReport);
+		shortDateView = (TextView) getActivity().findViewById(R.id.tvViewReportShortDate);
+		listView = (ListView) getActivity().findViewById(R.id.lvViewReport);
+		exportButton = (Button) getActivity().findViewById(R.id.buttonExport);
 
-		dateHelper = new DateHelper(c());
+		dateHelper = new DateHelper(getActivity());
 	}
 
 	private void bindListeners() {
@@ -116,9 +116,9 @@ public class ViewReportFragment extends android.support.v4.app.f {
 
 	private void setupList() {
 		String[] columns = new String[] {
-			c().getResources().getString(R.string.KEY_TASK_CATEGORY),
-			c().getResources().getString(R.string.KEY_TASK_DESCRIPTION),
-			c().getResources().getString(R.string.KEY_DATE_N_TIME)
+			getActivity().getResources().getString(R.string.KEY_TASK_CATEGORY),
+			getActivity().getResources().getString(R.string.KEY_TASK_DESCRIPTION),
+			getActivity().getResources().getString(R.string.KEY_DATE_N_TIME)
 		};
 
 		// Parallel to columns: the i-th column is shown in the i-th view.
@@ -129,17 +129,17 @@ public class ViewReportFragment extends android.support.v4.app.f {
 		};
 
 		// Starts without a cursor; LoadReportTask supplies one.
-		reportAdapter = new j(c(), R.layout.individual_record_list_item,
+		reportAdapter = new SimpleCursorAdapter(getActivity(), R.layout.individual_record_list_item,
 			null, columns, viewListItem, 0);
 		listView.setAdapter(reportAdapter);
 		listView.setOnItemClickListener(itemClickListener);
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onResume() {
+		super.onResume();
 
-		titleView.setText(getReportType() + c().getResources().getString(R.string.Report));
+		titleView.setText(getReportType() + getActivity().getResources().getString(R.string.Report));
 		dateInput.setText(dateHelper.formatDate());
 		shortDateView.setText(dateHelper.formatPeriod(getReportType()));
 
@@ -147,7 +147,7 @@ public class ViewReportFragment extends android.support.v4.app.f {
 	}
 
 	private class LoadReportTask extends AsyncTask {
-		RecordDatabase database = new RecordDatabase(c());
+		RecordDatabase database = new RecordDatabase(getActivity());
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -164,15 +164,15 @@ public class ViewReportFragment extends android.support.v4.app.f {
 
 			// Anything other than monthly or weekly, compared ignoring case, falls back to a query
 			// by date.
-			if (getReportType().equalsIgnoreCase(c().getResources()
+			if (getReportType().equalsIgnoreCase(getActivity().getResources()
 				.getString(R.string.argMonthly))) {
 
 				return database.queryByMonth(
 					dateHelper.formatMonthNumber(), dateHelper.formatYear());
-			} else if (getReportType().equalsIgnoreCase(c().getResources()
+			} else if (getReportType().equalsIgnoreCase(getActivity().getResources()
 				.getString(R.string.argWeekly))) {
 
-				// Queries with the shift-adjusted, two-digit week from formatWeekNumber, while the
+				// Queries with the two-digit, Monday-first week from formatWeekNumber, while the
 				// toast shows formatWeek.
 				return database.queryByWeek(
 					dateHelper.formatWeekNumber(), dateHelper.formatYear());
@@ -183,27 +183,27 @@ public class ViewReportFragment extends android.support.v4.app.f {
 
 		protected void showReport(Cursor cursor) {
 			super.onPostExecute(cursor);
-			String searchedDate = c().getResources().getString(R.string.showing_result);
+			String searchedDate = getActivity().getResources().getString(R.string.showing_result);
 
 			// A freshly returned cursor is after-last only when it has no rows.
 			if (cursor.isAfterLast()) {
-				searchedDate = c().getResources().getString(R.string.no_record);
+				searchedDate = getActivity().getResources().getString(R.string.no_record);
 			}
 
-			if (getReportType().equalsIgnoreCase(c().getResources().getString(R.string.argMonthly))) {
+			if (getReportType().equalsIgnoreCase(getActivity().getResources().getString(R.string.argMonthly))) {
 				searchedDate += dateHelper.formatMonthName() + " " + dateHelper.formatYear();
-			} else if (getReportType().equalsIgnoreCase(c().getResources().getString(R.string.argWeekly))) {
+			} else if (getReportType().equalsIgnoreCase(getActivity().getResources().getString(R.string.argWeekly))) {
 				searchedDate += String.format(
-					c().getResources().getString(R.string.strFormatWeekYear),
-					c().getResources().getString(R.string.week), dateHelper.formatWeek(),
+					getActivity().getResources().getString(R.string.strFormatWeekYear),
+					getActivity().getResources().getString(R.string.week), dateHelper.formatWeek(),
 					dateHelper.formatYear());
-			} else if (getReportType().equalsIgnoreCase(c().getResources().getString(R.string.argDaily))) {
+			} else if (getReportType().equalsIgnoreCase(getActivity().getResources().getString(R.string.argDaily))) {
 				// Other report types get no period suffix in the toast.
 				searchedDate += dateHelper.formatDate();
 			}
 
-			Toast.makeText(c(), searchedDate, Toast.LENGTH_SHORT).show();
-			reportAdapter.a(cursor);
+			Toast.makeText(getActivity(), searchedDate, Toast.LENGTH_SHORT).show();
+			reportAdapter.changeCursor(cursor);
 
 			if (cursor != null) {
 				// Cleared on each load so the export covers only the period just queried.
@@ -213,15 +213,15 @@ public class ViewReportFragment extends android.support.v4.app.f {
 					do {
 						String category = cursor.getString(
 							cursor.getColumnIndex(
-								c().getResources().getString(R.string.KEY_TASK_CATEGORY)));
+								getActivity().getResources().getString(R.string.KEY_TASK_CATEGORY)));
 						// Each entry is the description, a newline, the date-time, then another
 						// newline.
 						String description = cursor.getString(
 							cursor.getColumnIndex(
-								c().getResources().getString(R.string.KEY_TASK_DESCRIPTION))) + "\n";
+								getActivity().getResources().getString(R.string.KEY_TASK_DESCRIPTION))) + "\n";
 						description += cursor.getString(
 							cursor.getColumnIndex(
-								c().getResources().getString(R.string.KEY_DATE_N_TIME))) + "\n";
+								getActivity().getResources().getString(R.string.KEY_DATE_N_TIME))) + "\n";
 
 						List<String> list = new ArrayList<String>();
 
@@ -241,7 +241,7 @@ public class ViewReportFragment extends android.support.v4.app.f {
 
 	private String getReportType() {
 		// The argument must be present: every caller calls equalsIgnoreCase on the result.
-		return b().getString(c().getResources().getString(R.string.bundleReportType));
+		return getArguments().getString(getActivity().getResources().getString(R.string.bundleReportType));
 	}
 
 	private void showDatePicker() {
@@ -250,14 +250,14 @@ public class ViewReportFragment extends android.support.v4.app.f {
 			// the 1 back.
 			int month = dateHelper.getMonth() - 1;
 			int day = dateHelper.getDay();
-			new DatePickerDialog(c(), new DatePickerDialog.OnDateSetListener() {
+			new DatePickerDialog(getActivity(), new DatePickerDialog.OnDateSetListener() {
 				@Override
 				public void onDateSet(DatePicker dPicker, int year, int monthOfYear,
 					int dayOfMonth) {
 
 					// Acts only while the picker view is shown.
 					if (dPicker.isShown()) {
-						String date = String.format(c().getResources().getString(R.string.strFormatDate),
+						String date = String.format(getActivity().getResources().getString(R.string.strFormatDate),
 							year, (monthOfYear+1), dayOfMonth);
 						// setDateText joins this with the current time and parses the result with
 						// patternDateTime, so strFormatDate must yield the date part of that
@@ -275,16 +275,16 @@ public class ViewReportFragment extends android.support.v4.app.f {
 	private void exportReport() {
 		// An empty string means no records were grouped.
 		if (buildExportText().isEmpty()) {
-			Toast.makeText(c(), c().getResources().getString(R.string.nothing_export),
+			Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.nothing_export),
 				Toast.LENGTH_SHORT).show();
 		} else {
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.putExtra(Intent.EXTRA_TEXT, buildExportText());
-			sendIntent.setType(c().getResources().getString(R.string.argPlainText));
+			sendIntent.setType(getActivity().getResources().getString(R.string.argPlainText));
 
-			a(Intent.createChooser(
-				sendIntent, d().getText(R.string.send_to)));
+			startActivity(Intent.createChooser(
+				sendIntent, getResources().getText(R.string.send_to)));
 		}
 	}
 

@@ -1,0 +1,26 @@
+// Stand-in for the Google Mobile Ads SDK's AdView, which no registry here serves: a plain view
+// that takes the place of the banner and shows no ad. Ad services are not rebuilt.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest adRequest) {
+    }
+
+    public void pause() {
+    }
+
+    public void resume() {
+    }
+
+    public void destroy() {
+    }
+}
