@@ -25,7 +25,9 @@ public class RecordsTest extends AppTestCase {
         DateHelper now = new DateHelper(activity);
         assertEquals(now.formatDate(), text(R.id.tvAddEditDateInput));
         assertEquals(now.formatTime(), text(R.id.tvAddEditTimeInput));
-        assertEquals("Time (" + TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT) + ")",
+        TimeZone zone = TimeZone.getDefault();
+        assertEquals("Time (" + zone.getDisplayName(zone.inDaylightTime(now.getDate()),
+                TimeZone.SHORT) + ")",
                 text(R.id.tvAddEditTimeLabel));
         assertEquals(0, ((Spinner) activity.findViewById(R.id.spinnerTaskCategory))
                 .getSelectedItemPosition());

@@ -12,7 +12,6 @@ import android.database.sqlite.SQLiteDatabase;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
@@ -72,8 +71,7 @@ public class ReportsTest extends AppTestCase {
         pickDate(R.id.tvViewReportDateInput, 2026, 12, 15);
 
         assertEquals("Monthly Report", text(R.id.textViewTitleViewReport));
-        assertEquals(new SimpleDateFormat("MMMM").format(new java.util.Date(126, 11, 15)),
-                text(R.id.tvViewReportShortDate));
+        assertEquals("December", text(R.id.tvViewReportShortDate));
         assertEquals(Arrays.asList("Development|First", "Meeting|Last"), reportRows());
     }
 
