@@ -111,7 +111,9 @@ public abstract class AppTestCase {
 
     /** Every stored record as "category|description|date-time", oldest first. */
     protected List<String> storedRecords() {
-        new RecordDatabase(activity).open();
+        RecordDatabase created = new RecordDatabase(activity);
+        created.open();
+        created.close();
         SQLiteDatabase db = SQLiteDatabase.openDatabase(
                 activity.getDatabasePath(activity.getString(R.string.dbName)).getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
