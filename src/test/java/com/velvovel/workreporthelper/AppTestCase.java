@@ -84,6 +84,11 @@ public abstract class AppTestCase {
             pickDate(R.id.tvAddEditDateInput, Integer.parseInt(parts[0]),
                     Integer.parseInt(parts[1]), Integer.parseInt(parts[2]));
         }
+        saveForm(categoryIndex, description);
+    }
+
+    /** Chooses the category and types the description on the add or edit screen, then saves. */
+    protected void saveForm(int categoryIndex, String description) {
         ((Spinner) activity.findViewById(R.id.spinnerTaskCategory)).setSelection(categoryIndex);
         ((EditText) activity.findViewById(R.id.etAddTaskDescription)).setText(description);
         settle();

@@ -37,10 +37,7 @@ public class RecordsTest extends AppTestCase {
         pickTime(R.id.tvAddEditTimeInput, 21, 5);
         assertEquals("2025-03-04", text(R.id.tvAddEditDateInput));
         assertEquals("21:05", text(R.id.tvAddEditTimeInput));
-        ((Spinner) activity.findViewById(R.id.spinnerTaskCategory)).setSelection(2);
-        ((EditText) activity.findViewById(R.id.etAddTaskDescription)).setText(" Unit tests ");
-        settle();
-        click(R.id.buttonAddEditSave);
+        saveForm(2, " Unit tests ");
 
         assertEquals(Collections.singletonList("Testing|Unit tests|2025-03-04 21:05"),
                 storedRecords());
@@ -93,10 +90,7 @@ public class RecordsTest extends AppTestCase {
                 .getSelectedItemPosition());
 
         pickDate(R.id.tvAddEditDateInput, 2024, 2, 29);
-        ((Spinner) activity.findViewById(R.id.spinnerTaskCategory)).setSelection(4);
-        ((EditText) activity.findViewById(R.id.etAddTaskDescription)).setText("Final manual");
-        settle();
-        click(R.id.buttonAddEditSave);
+        saveForm(4, "Final manual");
 
         assertEquals(Collections.singletonList("Support|Final manual|2024-02-29 " + time),
                 storedRecords());
