@@ -3,6 +3,7 @@ package com.velvovel.workreporthelper;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -212,7 +213,7 @@ public class AddEditRecordFragment extends android.support.v4.app.Fragment
                         // strFormatDate takes year, month and day in that order. The result is
                         // passed to setDateText, so the format must be one that method accepts.
                         String dateString = String.format(
-                                getActivity().getResources().getString(R.string.strFormatDate),
+                                view.getResources().getString(R.string.strFormatDate),
                                 selectedYear, selectedMonth+1, selectedDay);
                         dateTimeHelper.setDateText(dateString);
                         // set date field on the interface
@@ -236,7 +237,7 @@ public class AddEditRecordFragment extends android.support.v4.app.Fragment
                         // selectedHour arrives as 0 to 23 even though the dialog shows a 12-hour
                         // clock (false above). strFormatTime must suit setTimeText.
                         String timeString = String.format(
-                                getActivity().getResources().getString(R.string.strFormatTime),
+                                view.getResources().getString(R.string.strFormatTime),
                                 selectedHour, selectedMinute);
                         dateTimeHelper.setTimeText(timeString);
                         timeField.setText(timeString);
@@ -285,11 +286,17 @@ public class AddEditRecordFragment extends android.support.v4.app.Fragment
             // writes visible on the main thread.
             private String errorMessage;
             private boolean success = true;
+            // Taken on the main thread. Back or a rotation may detach the fragment, and the pickers
+            // reapply the helper's pattern, while the save runs.
+            private final Context context = getActivity().getApplicationContext();
+            // Uses the date and time held by the helper: the current time by default, or whatever the
+            // pickers last set.
+            private final String timeStamp = dateTimeHelper.formatDateTime();
 
             @Override
             protected Object doInBackground(Object ... params){
                 try{
-                    saveRecord();
+                    saveRecord(context, timeStamp);
                 }
                 catch(Exception e){
                     success = false;
@@ -302,15 +309,19 @@ public class AddEditRecordFragment extends android.support.v4.app.Fragment
             protected void onPostExecute(Object result){
                 super.onPostExecute(result);
                 if (success){
-                    Toast.makeText(getActivity(),
-                            getActivity().getResources().getString(R.string.recordIsSaved),
+                    Toast.makeText(context,
+                            context.getResources().getString(R.string.recordIsSaved),
                             Toast.LENGTH_LONG).show();
                 }
                 else{
                     String msgCannotSave = String.format(
-                            "%s\n%s", getActivity().getResources().getString(R.string.recordCannotBeSaved),
+                            "%s\n%s", context.getResources().getString(R.string.recordCannotBeSaved),
                             errorMessage);
-                    Toast.makeText(getActivity(), msgCannotSave, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, msgCannotSave, Toast.LENGTH_LONG).show();
+                }
+                // Detached by Back or a rotation: this screen is no longer on the back stack.
+                if (getActivity() == null) {
+                    return;
                 }
                 getActivity().getSupportFragmentManager().popBackStack();
             }
@@ -318,13 +329,10 @@ public class AddEditRecordFragment extends android.support.v4.app.Fragment
     }
 
     // Store input data into values; insert or update a record
-    private void saveRecord(){
+    private void saveRecord(Context context, String timeStamp){
         // A new RecordDatabase per save; insertRecord and updateRecord open and close the database
         // themselves.
-        RecordDatabase rd = new RecordDatabase(getActivity());
-        // Uses the date and time held by the helper: the current time by default, or whatever the
-        // pickers last set.
-        String timeStamp = dateTimeHelper.formatDateTime();
+        RecordDatabase rd = new RecordDatabase(context);
 
         /*
             insert new task into database as a new record if it's in add mode

@@ -2,6 +2,7 @@ package com.velvovel.workreporthelper;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -108,6 +109,8 @@ public class RecordDetailFragment extends android.support.v4.app.Fragment {
 
     private class LoadRecordTask extends AsyncTask {
         RecordDatabase database = new RecordDatabase(getActivity());
+        // Read on the main thread: Back or a rotation may detach the fragment before the query runs.
+        private final Long recordId = getRecordId();
 
         @Override
         protected Object doInBackground(Object[] params) {
@@ -116,13 +119,19 @@ public class RecordDetailFragment extends android.support.v4.app.Fragment {
 
         @Override
         protected void onPostExecute(Object cursor) {
+            // Detached while the query ran: nothing is left to show the record in.
+            if (getActivity() == null) {
+                ((Cursor) cursor).close();
+                database.close();
+                return;
+            }
             showRecord((Cursor) cursor);
         }
 
         protected Cursor queryRecord(Object... params) {
             // The database opened here is closed in showRecord, after the cursor has been read.
             database.open();
-            return database.queryRecord(getRecordId());
+            return database.queryRecord(recordId);
         }
 
         protected void showRecord(Cursor cursor) {
@@ -194,11 +203,15 @@ public class RecordDetailFragment extends android.support.v4.app.Fragment {
         private boolean success = true;
 
         private String errorMessage;
+        // Read on the main thread: Back or a rotation may detach the fragment before the delete
+        // runs or ends.
+        private final Long recordId = getRecordId();
+        private final Context context = getActivity().getApplicationContext();
 
         @Override
         protected Object doInBackground(Object... params) {
             try {
-                database.deleteRecord(getRecordId());
+                database.deleteRecord(recordId);
             } catch (Exception exception) {
                 success = false;
                 errorMessage = exception.toString();
@@ -210,13 +223,17 @@ public class RecordDetailFragment extends android.support.v4.app.Fragment {
         @Override
         protected void onPostExecute(Object object) {
             if (success) {
-                Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.recordIsDeleted), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getResources().getString(R.string.recordIsDeleted), Toast.LENGTH_LONG).show();
             } else {
                 String failedToast = String.format("%s\n%s",
-                    getActivity().getResources().getString(R.string.recordCannotBeDeleted), errorMessage);
-                Toast.makeText(getActivity(), failedToast, Toast.LENGTH_LONG).show();
+                    context.getResources().getString(R.string.recordCannotBeDeleted), errorMessage);
+                Toast.makeText(context, failedToast, Toast.LENGTH_LONG).show();
             }
 
+            // Detached by Back or a rotation: this screen is no longer on the back stack.
+            if (getActivity() == null) {
+                return;
+            }
             // Runs after either toast, whatever the outcome.
             getActivity().getSupportFragmentManager().popBackStack();
         }

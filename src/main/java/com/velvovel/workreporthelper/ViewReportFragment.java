@@ -148,6 +148,14 @@ public class ViewReportFragment extends android.support.v4.app.Fragment {
 
 	private class LoadReportTask extends AsyncTask {
 		RecordDatabase database = new RecordDatabase(getActivity());
+		// Read on the main thread: Back or a rotation may detach the fragment, and the date picker
+		// reapplies the helper's pattern, before the query runs.
+		private final String reportType = getReportType();
+		private final Activity activity = getActivity();
+		private final String monthNumber = dateHelper.formatMonthNumber();
+		private final String weekNumber = dateHelper.formatWeekNumber();
+		private final String year = dateHelper.formatYear();
+		private final String date = dateHelper.formatDate();
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -156,6 +164,12 @@ public class ViewReportFragment extends android.support.v4.app.Fragment {
 
 		@Override
 		protected void onPostExecute(Object cursor) {
+			// Detached while the query ran: nothing is left to show the report in.
+			if (getActivity() == null) {
+				((Cursor) cursor).close();
+				database.close();
+				return;
+			}
 			showReport((Cursor) cursor);
 		}
 
@@ -164,20 +178,20 @@ public class ViewReportFragment extends android.support.v4.app.Fragment {
 
 			// Anything other than monthly or weekly, compared ignoring case, falls back to a query
 			// by date.
-			if (getReportType().equalsIgnoreCase(getActivity().getResources()
+			if (reportType.equalsIgnoreCase(activity.getResources()
 				.getString(R.string.argMonthly))) {
 
 				return database.queryByMonth(
-					dateHelper.formatMonthNumber(), dateHelper.formatYear());
-			} else if (getReportType().equalsIgnoreCase(getActivity().getResources()
+					monthNumber, year);
+			} else if (reportType.equalsIgnoreCase(activity.getResources()
 				.getString(R.string.argWeekly))) {
 
 				// Queries with the two-digit, Monday-first week from formatWeekNumber, while the
 				// toast shows formatWeek.
 				return database.queryByWeek(
-					dateHelper.formatWeekNumber(), dateHelper.formatYear());
+					weekNumber, year);
 			} else {
-				return database.queryByDate(dateHelper.formatDate());
+				return database.queryByDate(date);
 			}
 		}
 

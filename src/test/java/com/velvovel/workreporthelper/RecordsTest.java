@@ -2,10 +2,13 @@ package com.velvovel.workreporthelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -46,6 +49,44 @@ public class RecordsTest extends AppTestCase {
     }
 
     @Test
+    public void leavingWhileATaskRunsKeepsItsWorkAndTheScreen() {
+        click(R.id.buttonAdd);
+        ((EditText) activity.findViewById(R.id.etAddTaskDescription)).setText("Late save");
+        activity.findViewById(R.id.buttonAddEditSave).performClick();
+        activity.onBackPressed();
+        settle();
+        assertTrue(storedRecords().get(0).startsWith("Meeting|Late save|"));
+        assertEquals(activity.getString(R.string.recordIsSaved), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        // The date picker opened while the save ran is set after the save closed the screen.
+        click(R.id.buttonAdd);
+        ((EditText) activity.findViewById(R.id.etAddTaskDescription)).setText("Quick save");
+        activity.findViewById(R.id.buttonAddEditSave).performClick();
+        click(R.id.tvAddEditDateInput);
+        clickDialogButton(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, storedRecords().size());
+
+        // Back while the record loads, then while it is deleted.
+        click(R.id.buttonReportDay);
+        ListView list = (ListView) activity.findViewById(R.id.lvViewReport);
+        list.performItemClick(null, 0, list.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        settle();
+        tapReportRow(0);
+        click(R.id.buttonDelete);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        settle();
+        assertEquals(1, storedRecords().size());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.recordIsDeleted)));
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
     public void blankDescriptionShowsTheErrorAndSavesNothing() {
         click(R.id.buttonAdd);
         ((EditText) activity.findViewById(R.id.etAddTaskDescription)).setText("   ");
@@ -54,7 +95,7 @@ public class RecordsTest extends AppTestCase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.error_save_title),
-                org.robolectric.Shadows.shadowOf(dialog).getTitle().toString());
+                shadowOf(dialog).getTitle().toString());
         assertEquals(Collections.emptyList(), storedRecords());
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
     }

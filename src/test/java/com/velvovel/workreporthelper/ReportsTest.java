@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -73,6 +74,17 @@ public class ReportsTest extends AppTestCase {
         assertEquals("Monthly Report", text(R.id.textViewTitleViewReport));
         assertEquals("December", text(R.id.tvViewReportShortDate));
         assertEquals(Arrays.asList("Development|First", "Meeting|Last"), reportRows());
+    }
+
+    @Test
+    public void backWhileTheReportLoadsShowsTheMainScreen() {
+        activity.findViewById(R.id.buttonReportWeek).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        settle();
+
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
