@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.security.Permission;
 
-/** Jobs 1, 10 and 11: the main screen, Help, Back and Exit. */
+/** The main screen, Help, Back and Exit. */
 public class MainActivityTest extends AppTestCase {
 
     @Test

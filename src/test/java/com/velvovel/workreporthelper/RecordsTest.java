@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.TimeZone;
 
-/** Jobs 2, 7, 8 and 9: add, view, edit and delete a record. */
+/** Add, view, edit and delete a record. */
 public class RecordsTest extends AppTestCase {
 
     @Test

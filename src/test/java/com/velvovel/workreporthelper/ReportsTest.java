@@ -17,7 +17,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
 
-/** Jobs 3 to 6: the daily, weekly and monthly reports, their date picker and export. */
+/** The daily, weekly and monthly reports, their date picker and export. */
 public class ReportsTest extends AppTestCase {
 
     @Test
